@@ -86,6 +86,7 @@ public abstract class CallTest {
     /** Answers the calling page's prompt as the system does, and returns the permissions asked. */
     protected String[] answerPermissions(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(callingPage).getLastRequestedPermission();
+        shadowOf(callingPage).getNextStartedActivity(); // the system's prompt
         int result = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);

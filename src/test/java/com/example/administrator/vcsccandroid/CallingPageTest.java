@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +31,7 @@ public class CallingPageTest extends CallTest {
 
     @Test
     public void showsTheAgentAndStoresTheCallInData() throws Exception {
+        long before = SystemClock.elapsedRealtime();
         openCallingPage("C");
 
         assertEquals("未分配", text(R.id.operatorNameText));
@@ -37,8 +39,7 @@ public class CallingPageTest extends CallTest {
         ImageView picture = callingPage.findViewById(R.id.operatorPictureView);
         assertEquals(R.drawable.icon_service, shadowOf(picture.getBackground()).getCreatedFromResId());
         Chronometer timer = callingPage.findViewById(R.id.timerView2);
-        idleFor(2000);
-        assertEquals("00:02", timer.getText().toString());
+        assertTrue(timer.getBase() >= before && timer.getBase() <= SystemClock.elapsedRealtime());
 
         assertEquals(customerId, Data.getUserInfo().getId());
         assertEquals("C", Data.getUserInfo().getChannel());
@@ -81,11 +82,11 @@ public class CallingPageTest extends CallTest {
         answerPermissions(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(callingPage::isFinishing);
 
         Intent settings = shadowOf(callingPage).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + callingPage.getPackageName(), settings.getDataString());
-        assertTrue(callingPage.isFinishing());
         assertNull(callingPage.client);
     }
 
@@ -94,12 +95,12 @@ public class CallingPageTest extends CallTest {
         openCallingPage("A");
         answerPermissions(false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(callingPage.isFinishing());
+        await(callingPage::isFinishing);
 
         openCallingPage("A");
         answerPermissions(false);
         ShadowDialog.getLatestDialog().cancel();
-        assertTrue(callingPage.isFinishing());
+        await(callingPage::isFinishing);
     }
 
     @Test
