@@ -1,7 +1,6 @@
 // Stand-in for the bank's call centre and agent desk, which cannot be had here. It speaks the app's
 // protocol (MessageTemplate JSON) over the MQTT broker named in Main.prop, and an operator drives the
-// agent with commands typed on standard input. Run it from /work/main with:
-//   mvn -q -o test-compile exec:java -Dexec.mainClass=callcentre.CallCentre -Dexec.classpathScope=test [-Dexec.args=path/to/Main.prop]
+// agent with commands typed on standard input. Start it, with the broker, as the README says.
 package callcentre;
 
 import com.alibaba.fastjson.JSON;
