@@ -146,6 +146,15 @@ public class CallingPageTest extends CallTest {
     }
 
     @Test
+    public void unreachableCallCentreShowsAnErrorAndCloses() throws Exception {
+        openCallingPage("A");
+        new WebRTCClient(callingPage, "127.0.0.1", "1", "vcscc/customer/_" + customerId);
+        await(() -> text(R.id.hungUpReminder0).equals("无法连接呼叫中心"));
+        idleFor(10000);
+        assertTrue(callingPage.isFinishing());
+    }
+
+    @Test
     public void cancelWhileWaitingTellsTheCallCentreAndCloses() throws Exception {
         placeCall("A");
         callingPage.findViewById(R.id.cancelButton).performClick();
