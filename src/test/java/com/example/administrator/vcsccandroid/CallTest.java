@@ -103,15 +103,19 @@ public abstract class CallTest {
         return callingPage;
     }
 
-    /** A call that the agent has taken and answered, with its video page open and connected. */
-    protected VideoPage answeredCall(String channel) throws Exception {
+    /** A call that the agent has taken and answered: the intent that the calling page started. */
+    protected Intent acceptedCall(String channel) throws Exception {
         placeCall(channel);
         centre.command("agent 1001");
         await(() -> "1001".equals(Data.getTargetOneInfo().getId()));
         centre.command("accept");
         await(() -> shadowOf(callingPage).peekNextStartedActivity() != null);
-        Intent video = shadowOf(callingPage).getNextStartedActivity();
-        videoPage = Robolectric.buildActivity(VideoPage.class, video).setup().get();
+        return shadowOf(callingPage).getNextStartedActivity();
+    }
+
+    /** A call that the agent has taken and answered, with its video page open and connected. */
+    protected VideoPage answeredCall(String channel) throws Exception {
+        videoPage = Robolectric.buildActivity(VideoPage.class, acceptedCall(channel)).setup().get();
         await(() -> WebRTCClient.remoteTrack != null && videoPage.findViewById(R.id.RemoteLayout).getLayoutParams().width > 0
                 && callingPage.client.memberCount == 2 && registered(HeadSetReceiver.class));
         return videoPage;

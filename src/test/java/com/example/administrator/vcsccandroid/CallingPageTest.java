@@ -164,11 +164,7 @@ public class CallingPageTest extends CallTest {
 
     @Test
     public void agentAnswerOpensTheVideoPageAndTheCallingPageFinishesOnResume() throws Exception {
-        placeCall("C");
-        centre.command("agent");
-        centre.command("accept");
-        await(() -> shadowOf(callingPage).peekNextStartedActivity() != null);
-        Intent video = shadowOf(callingPage).getNextStartedActivity();
+        Intent video = acceptedCall("C");
         assertEquals(VideoPage.class.getName(), video.getComponent().getClassName());
         assertEquals(720, video.getIntExtra("videoWidth", 0));
         assertEquals(960, video.getIntExtra("videoHeight", 0));
