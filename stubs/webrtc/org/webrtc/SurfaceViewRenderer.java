@@ -10,6 +10,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents rendererEvents;
     private boolean mirror;
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+    private boolean initialized;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -20,6 +21,10 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        if (initialized) {
+            throw new IllegalStateException("Already initialized");
+        }
+        initialized = true;
         this.sharedContext = sharedContext;
         this.rendererEvents = rendererEvents;
     }
@@ -35,6 +40,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void release() {
         sharedContext = null;
         rendererEvents = null;
+        initialized = false;
     }
 
     public void onFrame(VideoFrame frame) {}

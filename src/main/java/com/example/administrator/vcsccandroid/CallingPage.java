@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -121,8 +122,8 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
         Properties prop = new Properties();
         // If Main.prop cannot be read, host, port and subAddress stay null and the error is only
         // printed.
-        try {
-            prop.load(getAssets().open("Main.prop"));
+        try (InputStream is = getAssets().open("Main.prop")) {
+            prop.load(is);
             host = prop.getProperty("host");
             port = prop.getProperty("port");
             subAddress = prop.getProperty("subAddress");
@@ -433,6 +434,15 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
         } else {
             client = new WebRTCClient(this, host, port, subAddress);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page left by the back key or recreated must not leave its call waiting in the queue.
+        if (client != null) {
+            WebRTCClient.callingPageRelease();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class Data {
   }
 
   // 推送的文字内容
-  private static Msg chatMessage;
+  private static volatile Msg chatMessage;
 
   public static Msg getChatMessage() {
     return chatMessage;

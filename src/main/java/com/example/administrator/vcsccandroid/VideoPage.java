@@ -236,15 +236,18 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             String content = inputBox.getText().toString();
             if (!"".equals(content)) {
                 // Type 1 marks an outgoing message; messageShow clears the input box only for this
-                // type. Data holds one pending message at a time, so the loop waits until
+                // type. Data holds one pending message at a time, so a pool thread waits until
                 // messageShow has shown the previous one and set the slot back to null. Writing
-                // earlier would overwrite a message that was never shown.
+                // earlier would overwrite a message that was never shown, and waiting here would
+                // block the main thread that messageShow runs on.
                 Msg msg = new Msg(content, 1);
-                // 等待上一条消息显示完毕
-                while (Data.getChatMessage() != null){
-                }
-                Data.setChatMessage(msg);
-                handler.post(messageShow);
+                mThreadPool.execute(() -> {
+                    // 等待上一条消息显示完毕
+                    while (Data.getChatMessage() != null){
+                    }
+                    Data.setChatMessage(msg);
+                    handler.post(messageShow);
+                });
                 client.sendChatMessage(content);
             }
         });
@@ -453,8 +456,9 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             // Reads the ICE server uri, userName and password from the bundled Main.prop asset. If
             // that fails, the error is printed and setup continues with whatever
             // IceServerProperties already holds.
-            InputStream is = getAssets().open("Main.prop");
-            prop.load(is);
+            try (InputStream is = getAssets().open("Main.prop")) {
+                prop.load(is);
+            }
             IceServerProperties.setUri(prop.getProperty("uri"));
             IceServerProperties.setUserName(prop.getProperty("userName"));
             IceServerProperties.setPassword(prop.getProperty("password"));
@@ -685,14 +689,17 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         }
 
         else{ //第三方挂断时恢复双方通话布局
-            // Detached before the view reference is dropped. thirdPartyTrack may be null if it
-            // never arrived.
-            if (WebRTCClient.thirdPartyTrack != null) {
-                WebRTCClient.thirdPartyTrack.removeSink(thirdPartyView);
-            }
-            thirdPartyView = null;
-
             handler.post(() -> {
+                // Detached and released before the view reference is dropped, so a rejoining
+                // party can initialise it again. thirdPartyTrack may be null if it never arrived.
+                if (WebRTCClient.thirdPartyTrack != null) {
+                    WebRTCClient.thirdPartyTrack.removeSink(thirdPartyView);
+                }
+                if (thirdPartyView != null) {
+                    thirdPartyView.release();
+                }
+                thirdPartyView = null;
+
                 // Returns to the two-party layout: remote full screen, local preview in the
                 // corner.
                 FrameLayout.LayoutParams remoteParams = (FrameLayout.LayoutParams) remoteLayout.getLayoutParams();
@@ -707,12 +714,12 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
                 localView.setZOrderMediaOverlay(true);
 
                 localView.setClickable(true);
+
+                enlargeButton.setVisibility(View.INVISIBLE);
+
+                videoView.setClickable(true);
+                buttonViewFlag = false;
             });
-
-            enlargeButton.setVisibility(View.INVISIBLE);
-
-            videoView.setClickable(true);
-            buttonViewFlag = false;
         }
     }
 
@@ -729,6 +736,11 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             surfaceDestroy();
             client.videoPageRelease(errMsg);
 
+            try {
+                unregisterReceiver(mReceiver);
+            } catch (Exception e) {
+                Log.d("HeadSetReceiver", "onErrorMessage: Receiver not registered ");
+            }
             VideoPage.this.finish();
 
         }, 1000);
@@ -803,10 +815,13 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
     @Override
     public void onBackPressed() {
         //挂断先解绑
-        unregisterReceiver(mReceiver);
+        try {
+            // Registration runs on the thread pool and may not have happened yet.
+            unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            Log.d("HeadSetReceiver", "onBackPressed: Receiver not registered ");
+        }
 
-        // The receiver was unregistered just above without a try, so a second unregister elsewhere
-        // is caught by goToSatisfactionActivity.
         surfaceDestroy();
 
         client.videoPageRelease("1");

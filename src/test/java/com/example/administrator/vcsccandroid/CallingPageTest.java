@@ -163,6 +163,14 @@ public class CallingPageTest extends CallTest {
     }
 
     @Test
+    public void backKeyWhileWaitingCancelsTheCall() throws Exception {
+        placeCall("A");
+        callingPage.onBackPressed();
+        callingController.pause().stop().destroy();
+        assertEquals(customerId, awaitReceived("cancel").getSourceId());
+    }
+
+    @Test
     public void agentAnswerOpensTheVideoPageAndTheCallingPageFinishesOnResume() throws Exception {
         Intent video = acceptedCall("C");
         assertEquals(VideoPage.class.getName(), video.getComponent().getClassName());

@@ -94,6 +94,33 @@ public class VideoPageTest extends CallTest {
         assertEquals(View.VISIBLE, sent.leftLayout.getVisibility());
         assertEquals(View.GONE, sent.rightLayout.getVisibility());
         assertEquals("请出示证件", sent.leftText.getText().toString());
+
+        // Sending while the agent's next message still waits for the main thread must not block it.
+        centre.command("chat 稍等");
+        for (long end = System.currentTimeMillis() + 10000; Data.getChatMessage() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        input.setText("好的");
+        boolean[] stuck = {false};
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            stuck[0] = true;
+            Data.setChatMessage(null);
+        });
+        watchdog.start();
+        view(R.id.sendMsgButton).performClick();
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse(stuck[0]);
+        await(() -> adapter.getItemCount() == 4);
+        adapter.bindViewHolder(sent, 2);
+        assertEquals("稍等", sent.leftText.getText().toString());
+        adapter.bindViewHolder(sent, 3);
+        assertEquals("好的", sent.rightText.getText().toString());
     }
 
     @Test
@@ -189,9 +216,17 @@ public class VideoPageTest extends CallTest {
         assertSize(R.id.ThirdPartyView, display().x / 2, display().y / 2);
         assertSize(R.id.RemoteLayout, display().x / 2, display().y / 2);
 
+        view(R.id.packUpButton).performClick();
         agent("expertHangUp", () -> view(R.id.RemoteLayout).getLayoutParams().width == display().x);
         assertEquals(2, callingPage.client.memberCount);
         assertSize(R.id.LocalView, display().x / 4, display().y / 4);
+        assertEquals(View.INVISIBLE, view(R.id.enlargeButton).getVisibility());
+        assertTrue(view(R.id.videoView).isClickable());
+
+        VideoTrack first = WebRTCClient.thirdPartyTrack;
+        agent("invite 2002", () -> WebRTCClient.thirdPartyTrack != first);
+        idleFor(1000);
+        assertTrue(sinks(WebRTCClient.thirdPartyTrack).contains(view(R.id.ThirdPartyView)));
         assertFalse(videoPage.isFinishing());
     }
 
