@@ -199,13 +199,13 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
         Data.setPhoto(operatorPicture);
         Data.setInfo(customerInfo);
 
-        pictureView = (ImageView) findViewById(R.id.operatorPictureView);
-        nameText = (TextView) findViewById(R.id.operatorNameText);
-        groupText = (TextView) findViewById(R.id.operatorGroupText);
-        cancelButton = (ImageButton)findViewById(R.id.cancelButton);
-        callingView = (LinearLayout) findViewById(R.id.callingView);
-        timerView = (Chronometer) findViewById(R.id.timerView2);
-        hungUpReminder = (TextView) findViewById(R.id.hungUpReminder0);
+        pictureView = findViewById(R.id.operatorPictureView);
+        nameText = findViewById(R.id.operatorNameText);
+        groupText = findViewById(R.id.operatorGroupText);
+        cancelButton = findViewById(R.id.cancelButton);
+        callingView = findViewById(R.id.callingView);
+        timerView = findViewById(R.id.timerView2);
+        hungUpReminder = findViewById(R.id.hungUpReminder0);
 
         if(operatorName != null && operatorName.length() > 0) {
             nameText.setText(operatorName);

@@ -24,10 +24,10 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
         TextView rightText;
         public ViewHolder(View v) {
             super(v);
-            leftLayout = (LinearLayout)v.findViewById(R.id.chat_client);
-            rightLayout = (LinearLayout)v.findViewById(R.id.chat_agent);
-            leftText = (TextView)v.findViewById(R.id.chat_sendmsg);
-            rightText = (TextView)v.findViewById(R.id.chat_receivemsg);
+            leftLayout = v.findViewById(R.id.chat_client);
+            rightLayout = v.findViewById(R.id.chat_agent);
+            leftText = v.findViewById(R.id.chat_sendmsg);
+            rightText = v.findViewById(R.id.chat_receivemsg);
         }
     }
 

@@ -54,17 +54,17 @@ public class Satisfaction extends AppCompatActivity {
         // activity until another Satisfaction is created.
         satisfactionInstance = this;
 
-        agentPhoto = (ImageView)findViewById(R.id.operatorPictureViewS);
-        agentName = (TextView)findViewById(R.id.operatorNameTextS);
-        agentGroup = (TextView)findViewById(R.id.operatorGroupTextS);
-        firstStar = (ImageView)findViewById(R.id.firstStar);
-        secondStar = (ImageView)findViewById(R.id.secondStar);
-        thirdStar = (ImageView)findViewById(R.id.thirdStar);
-        fourthStar = (ImageView)findViewById(R.id.fourthStar);
-        fifthStar = (ImageView)findViewById(R.id.fifthStar);
-        messageBoard = (EditText)findViewById(R.id.messageBoard);
-        OKButton = (Button)findViewById(R.id.button_OKS);
-        skipButton = (Button)findViewById(R.id.button_SkipS);
+        agentPhoto = findViewById(R.id.operatorPictureViewS);
+        agentName = findViewById(R.id.operatorNameTextS);
+        agentGroup = findViewById(R.id.operatorGroupTextS);
+        firstStar = findViewById(R.id.firstStar);
+        secondStar = findViewById(R.id.secondStar);
+        thirdStar = findViewById(R.id.thirdStar);
+        fourthStar = findViewById(R.id.fourthStar);
+        fifthStar = findViewById(R.id.fifthStar);
+        messageBoard = findViewById(R.id.messageBoard);
+        OKButton = findViewById(R.id.button_OKS);
+        skipButton = findViewById(R.id.button_SkipS);
 
         // Requires Data.getTargetOneInfo() to be non-null when the page opens.
         agentName.setText(Data.getTargetOneInfo().getId());

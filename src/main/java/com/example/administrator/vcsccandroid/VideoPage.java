@@ -163,24 +163,24 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         videoHeight = intent.getIntExtra("videoHeight",960);
         videoWidth = intent.getIntExtra("videoWidth",720);
 
-        cancelButton2 = (ImageButton)findViewById(R.id.cancelButton2);
-        enlargeButton = (ImageButton)findViewById(R.id.enlargeButton);
-        packUpButton = (ImageButton)findViewById(R.id.packUpButton);
-        closeCameraButton = (ImageButton)findViewById(R.id.closeCameraButton);
-        sendMsgButton = (Button)findViewById(R.id.sendMsgButton);
-        inputBox = (EditText)findViewById(R.id.inputBox);
-        videoView = (RelativeLayout)findViewById(R.id.videoView);
-        dialogView = (LinearLayout)findViewById(R.id.dialogView);
-        buttonView = (LinearLayout)findViewById(R.id.buttonView);
-        videoLayout = (LinearLayout)findViewById(R.id.videoLayout);
-        hungUpReminder = (TextView)findViewById(R.id.hungUpReminder);
+        cancelButton2 = findViewById(R.id.cancelButton2);
+        enlargeButton = findViewById(R.id.enlargeButton);
+        packUpButton = findViewById(R.id.packUpButton);
+        closeCameraButton = findViewById(R.id.closeCameraButton);
+        sendMsgButton = findViewById(R.id.sendMsgButton);
+        inputBox = findViewById(R.id.inputBox);
+        videoView = findViewById(R.id.videoView);
+        dialogView = findViewById(R.id.dialogView);
+        buttonView = findViewById(R.id.buttonView);
+        videoLayout = findViewById(R.id.videoLayout);
+        hungUpReminder = findViewById(R.id.hungUpReminder);
 
-        returnButton2 = (ImageButton)findViewById(R.id.returnButton2);
-        titleText2 = (TextView)findViewById((R.id.titleText2));
+        returnButton2 = findViewById(R.id.returnButton2);
+        titleText2 = findViewById(R.id.titleText2);
         titleText2.setText(Data.getTargetOneInfo().getId());
-        closeButton = (ImageButton)findViewById(R.id.closeButton);
-        closeText = (TextView)findViewById(R.id.closeText);
-        timeView = (Chronometer)findViewById(R.id.timeView);
+        closeButton = findViewById(R.id.closeButton);
+        closeText = findViewById(R.id.closeText);
+        timeView = findViewById(R.id.timeView);
         // Base set to now, so the call timer starts from 00:00.
         timeView.setBase(SystemClock.elapsedRealtime());
         timeView.start();
@@ -188,9 +188,9 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         mThreadPool = Executors.newCachedThreadPool();
         handler = new Handler();
 
-        localView = (SurfaceViewRenderer)findViewById(R.id.LocalView);
+        localView = findViewById(R.id.LocalView);
 
-        dialogList = (RecyclerView)findViewById(R.id.dialogList);
+        dialogList = findViewById(R.id.dialogList);
         LinearLayoutManager chatManager = new LinearLayoutManager(this);
         dialogList.setLayoutManager(chatManager);
         msgAdapter = new MsgAdapter(msgList);
@@ -527,11 +527,11 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         handler.post(() -> {
 
             if (remoteView == null) {
-                remoteLayout = (FrameLayout)findViewById(R.id.RemoteLayout);
-                remoteImage = (ImageView)findViewById(R.id.RemoteImage);
-                audioImage = (ImageView)findViewById(R.id.AudioImage);
+                remoteLayout = findViewById(R.id.RemoteLayout);
+                remoteImage = findViewById(R.id.RemoteImage);
+                audioImage = findViewById(R.id.AudioImage);
 
-                remoteView = (SurfaceViewRenderer) findViewById(R.id.RemoteView);
+                remoteView = findViewById(R.id.RemoteView);
                 remoteView.setMirror(false);
                 remoteView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 remoteView.init(mContext, null);
@@ -567,7 +567,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             // Null after a third party hangs up, so a rejoining party gets the view looked up and
             // initialised again.
             if (thirdPartyView == null) {
-                thirdPartyView = (SurfaceViewRenderer) findViewById(R.id.ThirdPartyView);
+                thirdPartyView = findViewById(R.id.ThirdPartyView);
                 thirdPartyView.setMirror(false);
                 thirdPartyView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 thirdPartyView.init(mContext, null);
