@@ -334,10 +334,10 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
                 break;
         }
 
-        Data.setReceiveMsg2(msg);
+        Data.setNetworkReminder(msg);
 
         handler.post(()->{
-            hungUpReminder.setText(Data.getReceiveMsg2());
+            hungUpReminder.setText(Data.getNetworkReminder());
             hungUpReminder.setVisibility(View.VISIBLE);
         });
     }

@@ -52,14 +52,14 @@ public class Data {
   }
 
   // 显示的网络质量提示
-  private static String receiveMsg2;
+  private static String networkReminder;
 
-  public static String getReceiveMsg2() {
-    return receiveMsg2;
+  public static String getNetworkReminder() {
+    return networkReminder;
   }
 
-  public static void setReceiveMsg2(String msg) {
-    receiveMsg2 = msg;
+  public static void setNetworkReminder(String msg) {
+    networkReminder = msg;
   }
 
   // 显示的挂机原因

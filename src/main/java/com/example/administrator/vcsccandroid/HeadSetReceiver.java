@@ -13,7 +13,7 @@ public class HeadSetReceiver extends BroadcastReceiver {
     private AudioListener audioListener;
 
     /**
-     * getHeadSetReceiverInstance must be called before this receiver is registered, otherwise
+     * setAudioListener must be called before this receiver is registered, otherwise
      * audioListener is null here.
      */
     @Override
@@ -23,8 +23,8 @@ public class HeadSetReceiver extends BroadcastReceiver {
     }
 
     // 设置回调实例
-    public void getHeadSetReceiverInstance(AudioListener instance) {
-                audioListener = instance;
+    public void setAudioListener(AudioListener listener) {
+                audioListener = listener;
     }
 
     /*

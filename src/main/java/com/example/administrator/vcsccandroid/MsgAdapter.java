@@ -36,7 +36,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewfType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // 加载子布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_dialog, parent, false);

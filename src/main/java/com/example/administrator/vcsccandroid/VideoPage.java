@@ -130,7 +130,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
     private RecyclerView dialogList;
     private List<Msg> msgList = new ArrayList<>();
     private MsgAdapter msgAdapter;
-    private EglBase.Context mContext;
+    private EglBase.Context eglContext;
     private static int poorNetworkSerial = 0;
 
     private int videoWidth;
@@ -208,7 +208,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             // 绑定耳机插拔、蓝牙连接/断开广播
             mReceiver = new HeadSetReceiver();
             // Passes this activity, which implements HeadSetReceiver.AudioListener.
-            mReceiver.getHeadSetReceiverInstance(this);
+            mReceiver.setAudioListener(this);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
@@ -468,22 +468,22 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         }
         // One EGL context shared by the client and every renderer. It must exist before any
         // renderer init call.
-        mContext = EglBase.create().getEglBaseContext();
+        eglContext = EglBase.create().getEglBaseContext();
 
         // The call's client is owned by CallingPage and is reused here rather than created.
         client = CallingPage.callInstance.client;
-        client.initPeerConnection(this, mContext, this,"1");
+        client.initPeerConnection(this, eglContext, this,"1");
 
         localView.setMirror(true);
         localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-        localView.init(mContext, null);
+        localView.init(eglContext, null);
         localView.setClickable(false);
     }
 
     @Override
     public void onNoticeReceived(){
         client = CallingPage.callInstance.client;
-        client.initPeerConnection(this, mContext, this,"2");
+        client.initPeerConnection(this, eglContext, this,"2");
 
     }
 
@@ -534,7 +534,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
                 remoteView = findViewById(R.id.RemoteView);
                 remoteView.setMirror(false);
                 remoteView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                remoteView.init(mContext, null);
+                remoteView.init(eglContext, null);
             }
             // In a three-party call the split layout is already set, so only the sink is attached.
             if (client.memberCount == 3){ //多方通话中的添加远端视频轨道，添加完成后三个局部视频大小位置保持不变
@@ -570,7 +570,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
                 thirdPartyView = findViewById(R.id.ThirdPartyView);
                 thirdPartyView.setMirror(false);
                 thirdPartyView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                thirdPartyView.init(mContext, null);
+                thirdPartyView.init(eglContext, null);
             }
 
             FrameLayout.LayoutParams thirdPartyParams = (FrameLayout.LayoutParams) thirdPartyView.getLayoutParams();
@@ -644,13 +644,13 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         // notices at 0 s and 3 s give serials 1 and 2. The 5.5 s check finds 1 != 2 and keeps the
         // text; the 8.5 s check clears it.
         poorNetworkSerial++;
-        final int i = poorNetworkSerial;
+        final int serial = poorNetworkSerial;
         handler.post(() -> hungUpReminder.setText("当前网络不佳"));
         // 仅当期间没有新的网络不佳通知时才清除提示
         handler.postDelayed(()->{
-            Log.d("网络序列号", String.valueOf(i));
+            Log.d("网络序列号", String.valueOf(serial));
             // Runs on the main thread; only the latest notice's runnable clears the reminder.
-            if (i == poorNetworkSerial)
+            if (serial == poorNetworkSerial)
                 hungUpReminder.setText("");
         },5500);
     }
