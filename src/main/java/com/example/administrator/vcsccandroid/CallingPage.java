@@ -4,9 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,9 +112,7 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
         }
 
         // 设置Activity背景遮罩
-        Resources res = getResources();
-        Drawable drawable = res.getDrawable(R.drawable.background_overlay);
-        getWindow().setBackgroundDrawable(drawable);
+        getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.background_overlay));
 
         // 读取配置文件
         Properties prop = new Properties();
@@ -218,8 +214,7 @@ public class CallingPage extends AppCompatActivity implements WebRTCClient.Video
         // Only the exact value "default" shows the bundled icon. Any other value leaves the
         // picture view unchanged.
         if ("default".equals(operatorPicture)) {
-            Drawable photo = this.getResources().getDrawable(R.drawable.icon_service);
-            pictureView.setBackground(photo);
+            pictureView.setBackground(getResources().getDrawable(R.drawable.icon_service));
         }
 
         // The timer counts from the moment this page is created, not from when the call connects.

@@ -178,8 +178,7 @@ public class Data {
   public static String getCurrentDate() {
     final Date currentTime = new Date(System.currentTimeMillis());
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    final String currentDate= dateFormat.format(currentTime);
-    return currentDate;
+    return dateFormat.format(currentTime);
   }
 
   /**
@@ -188,8 +187,7 @@ public class Data {
   public static String getCurrentTime() {
     final Date now = new Date(System.currentTimeMillis());
     final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
-    final String currentTime = timeFormat.format(now);
-    return currentTime;
+    return timeFormat.format(now);
   }
 
 }

@@ -40,8 +40,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
 
         // 加载子布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_dialog, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -4,9 +4,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -598,9 +596,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
     @Override
     public void onVPartOffReceived(){
         handler.post(() -> {
-            Resources res = getResources();
-            Drawable drawable = res.getDrawable(R.drawable.agent);
-            remoteImage.setImageDrawable(drawable);
+            remoteImage.setImageDrawable(getResources().getDrawable(R.drawable.agent));
             remoteImage.setVisibility(View.VISIBLE);
         });
     }
@@ -616,9 +612,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
     @Override
     public void onVBothOffReceived(){
         handler.post(() -> {
-            Resources res = getResources();
-            Drawable drawable = res.getDrawable(R.drawable.sound);
-            audioImage.setImageDrawable(drawable);
+            audioImage.setImageDrawable(getResources().getDrawable(R.drawable.sound));
             audioImage.setVisibility(View.VISIBLE);
         });
     }
@@ -726,8 +720,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
     @Override
     public void onErrorMessage(String errMsg) {
 
-        String reminderText = errMsg;
-        handler.post(() -> Toast.makeText(CallingPage.callInstance, reminderText, Toast.LENGTH_SHORT).show());
+        handler.post(() -> Toast.makeText(CallingPage.callInstance, errMsg, Toast.LENGTH_SHORT).show());
 
         // The error path releases the client with the error text and finishes without opening the
         // satisfaction page.
