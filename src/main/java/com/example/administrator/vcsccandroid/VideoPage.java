@@ -217,7 +217,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
 
         // Only channel "A" gets tap-to-toggle for the button bar and the local/remote swap further
         // down.
-        if (Data.getUserInfo().getChannel().equals("A")){
+        if (Data.getUserInfo().getChannel().equals(CallingPage.channelForMMSP)){
             videoView.setOnClickListener((v) -> {
                 if (!buttonViewFlag) {
                     buttonView.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
             closeCameraButton.setClickable(true);
         });
 
-        if (Data.getUserInfo().getChannel().equals("A")) {
+        if (Data.getUserInfo().getChannel().equals(CallingPage.channelForMMSP)) {
             localView.setOnClickListener((v) -> {
 
                 localView.setClickable(false);
@@ -820,8 +820,8 @@ public class VideoPage extends AppCompatActivity implements WebRTCClient.RtcList
         client.videoPageRelease("1");
 
         //通知调用方用户按返回键退出
-        if (Data.getUserInfo().getChannel().equals("C") ||Data.getUserInfo().getChannel().equals("B")
-                || Data.getUserInfo().getChannel().equals("C2")|| Data.getUserInfo().getChannel().equals("D") ){
+        if (Data.getUserInfo().getChannel().equals(CallingPage.channelForIdentityCheck) ||Data.getUserInfo().getChannel().equals(CallingPage.channelForPOS)
+                || Data.getUserInfo().getChannel().equals(CallingPage.channelForAddressCheck)|| Data.getUserInfo().getChannel().equals(CallingPage.channelForCert) ){
             // Channels B, C, C2 and D are given result code "3" to report that the user left with
             // the back key.
             CallingPage.callInstance.setResultIntent("3","用户按返回键退出",0);
