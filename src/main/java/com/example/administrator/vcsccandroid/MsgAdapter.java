@@ -18,8 +18,8 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
     private List<Msg> msgList;  // 消息队列list
 
     public static class ViewHolder extends RecyclerView.ViewHolder {  // 容器 ITem（recycler_view好像是替代了listview, 注意使用）
-        LinearLayout leftLayout;  // 左，我方
-        LinearLayout rightLayout;  // 右，乘警
+        LinearLayout leftLayout;  // 左，座席
+        LinearLayout rightLayout;  // 右，客户
         TextView leftText;
         TextView rightText;
         public ViewHolder(View v) {
@@ -50,11 +50,11 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder> {
         // Type 0 fills the left layout and type 1 the right. Both visibilities are set on every
         // bind because holders are recycled. Any other type changes nothing, so a reused holder
         // keeps the previous row's text and layout.
-        if (msg.getType() == 0) {  // 左布局（item），我方
+        if (msg.getType() == 0) {  // 左布局（item），座席
             holder.leftLayout.setVisibility(View.VISIBLE);
             holder.rightLayout.setVisibility(View.GONE);
             holder.leftText.setText(msg.getContent());
-        } else if (msg.getType() == 1) {  //右布局，乘警
+        } else if (msg.getType() == 1) {  //右布局，客户
             holder.rightLayout.setVisibility(View.VISIBLE);
             holder.leftLayout.setVisibility(View.GONE);
             holder.rightText.setText(msg.getContent());
