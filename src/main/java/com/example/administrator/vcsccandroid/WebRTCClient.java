@@ -389,10 +389,16 @@ public class WebRTCClient implements MqttCallback {
         }
     }
 
-    /** Cancels the call while waiting for an agent. */
+    /**
+     * Cancels the call while waiting for an agent. CallingPage's onDestroy releases again after the
+     * cancel button, hang-up and error paths, and after a finished call: once disconnected, there is
+     * nothing left to cancel.
+     */
     public static void callingPageRelease() {
-        instance.send("cancel", "", Data.getTargetOneInfo());
-        instance.disconnect();
+        if (instance.mqtt.isConnected()) {
+            instance.send("cancel", "", Data.getTargetOneInfo());
+            instance.disconnect();
+        }
     }
 
     public static void sendScoreMessage(int score) {
